@@ -1,0 +1,40 @@
+package com.example.sgm.artengine;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.Iterator;
+import java.util.List;
+
+/* Event that notifies registered listeners when an NfcV tag is received */
+public class NfcvEvent extends EventObject {
+    private List _listeners = new ArrayList();
+    public NfcvEvent(Object source)
+    {
+        super(source);
+    }
+    public synchronized void receiveNfvc()
+    {
+        _fireNfcvEvent();
+    }
+    public synchronized void addNfcvListener(NfcvListener l )
+    {
+        _listeners.add(l);
+    }
+    public synchronized void removeNfcvListener(NfcvListener l )
+    {
+        _listeners.remove(l);
+    }
+    /**
+     * Listeners run while this object's lock is held, so removing a listener from inside a
+     * callback throws ConcurrentModificationException.
+     */
+    private synchronized void _fireNfcvEvent()
+    {
+        NfcvEvent nfcvEvent  = new NfcvEvent(this);
+        Iterator listeners = _listeners.iterator();
+        while( listeners.hasNext() )
+        {
+            ( (NfcvListener) listeners.next() ).NfcvReceived(nfcvEvent);
+        }
+    }
+}
