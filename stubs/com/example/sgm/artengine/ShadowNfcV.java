@@ -9,7 +9,6 @@ import android.os.Bundle;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 import java.io.IOException;
@@ -31,12 +30,6 @@ public class ShadowNfcV extends ShadowBasicTagTechnology {
     public static final int BLOCKS = 64;
     public static final int SECTOR_BLOCKS = 32;
 
-    private static final byte[] OK = {0x00};
-    private static final byte[] PAST_MEMORY = {0x01, 0x10};
-    private static final byte[] LOCKED = {0x01, 0x15};
-    private static final byte[] WRONG_PASSWORD = {0x01, 0x0F};
-    private static final byte[] NOT_SUPPORTED = {0x01, 0x01};
-
     private static final Map<String, Memory> tags = new HashMap<>();
 
     private static class Memory {
@@ -49,12 +42,15 @@ public class ShadowNfcV extends ShadowBasicTagTechnology {
     @RealObject private NfcV realNfcV;
     private final Set<Integer> presented = new HashSet<>();
 
-    /** A tag with this id and NfcV as its technology, as the NFC service hands it to an app. */
+    /**
+     * A new tag with this id, blank and in the field, with NfcV as its technology, as the NFC
+     * service hands it to an app.
+     */
     public static Tag createTag(byte[] id) {
         Bundle extras = new Bundle();
         extras.putByte(NfcV.EXTRA_RESP_FLAGS, (byte) 0);
         extras.putByte(NfcV.EXTRA_DSFID, (byte) 0);
-        memory(id);
+        tags.put(Arrays.toString(id), new Memory());
         return Tag.createMockTag(id, new int[] {TagTechnology.NFC_V}, new Bundle[] {extras}, 0);
     }
 
@@ -66,11 +62,6 @@ public class ShadowNfcV extends ShadowBasicTagTechnology {
     /** Takes the tag out of the field (false), or brings it back. */
     public static void setInField(Tag tag, boolean inField) {
         memory(tag.getId()).inField = inField;
-    }
-
-    @Resetter
-    public static void reset() {
-        tags.clear();
     }
 
     private static Memory memory(byte[] id) {
@@ -97,23 +88,25 @@ public class ShadowNfcV extends ShadowBasicTagTechnology {
         switch (frame[1] & 0xFF) {
             case 0x20: { // read single block
                 int block = number(frame, 2);
-                if (block >= BLOCKS) return PAST_MEMORY;
+                if (block >= BLOCKS) return new byte[] {0x01, 0x10};
                 int status = memory.sectors[block / SECTOR_BLOCKS];
-                if (status != 0 && !presented.contains(status >> 3 & 3)) return LOCKED;
+                if (status != 0 && !presented.contains(status >> 3 & 3)) {
+                    return new byte[] {0x01, 0x15};
+                }
                 byte[] answer = new byte[5];
                 System.arraycopy(memory.blocks, block * 4, answer, 1, 4);
                 return answer;
             }
             case 0x21: { // write single block
                 int block = number(frame, 2);
-                if (block >= BLOCKS) return PAST_MEMORY;
+                if (block >= BLOCKS) return new byte[] {0x01, 0x10};
                 System.arraycopy(frame, 4, memory.blocks, block * 4, 4);
-                return OK;
+                return new byte[] {0x00};
             }
             case 0x2C: { // get multiple block security status; the count field is blocks - 1
                 int first = number(frame, 2);
                 int count = number(frame, 4) + 1;
-                if (first + count > BLOCKS) return PAST_MEMORY;
+                if (first + count > BLOCKS) return new byte[] {0x01, 0x10};
                 byte[] answer = new byte[count + 1];
                 for (int i = 0; i < count; i++) {
                     answer[i + 1] = memory.sectors[(first + i) / SECTOR_BLOCKS];
@@ -122,21 +115,21 @@ public class ShadowNfcV extends ShadowBasicTagTechnology {
             }
             case 0xB1: // write password: 0x02, number, four bytes
                 memory.passwords.put(frame[3] & 0xFF, Arrays.copyOfRange(frame, 4, 8));
-                return OK;
+                return new byte[] {0x00};
             case 0xB2: { // lock sector: 0x02, sector, status
                 int sector = number(frame, 3);
-                if (sector >= memory.sectors.length) return PAST_MEMORY;
+                if (sector >= memory.sectors.length) return new byte[] {0x01, 0x10};
                 memory.sectors[sector] = frame[5];
-                return OK;
+                return new byte[] {0x00};
             }
             case 0xB3: // present password: 0x02, number, four bytes
                 if (!Arrays.equals(memory.passwords.get(frame[3] & 0xFF), Arrays.copyOfRange(frame, 4, 8))) {
-                    return WRONG_PASSWORD;
+                    return new byte[] {0x01, 0x0F};
                 }
                 presented.add(frame[3] & 0xFF);
-                return OK;
+                return new byte[] {0x00};
             default:
-                return NOT_SUPPORTED;
+                return new byte[] {0x01, 0x01};
         }
     }
 }
