@@ -28,10 +28,10 @@ public class NfcVHelper {
 
 
     /**
-     * Ten blocks of four bytes gives ReadAllMemory a 41-byte result: 40 data bytes plus one
-     * trailing status byte.
+     * Blocks 0-18 cover every field that the *New calls decode, up to the serial number in blocks
+     * 15-18: a 77-byte result, 76 data bytes plus one trailing status byte.
      */
-    public static final int BLOCKS_TO_READ = 10;
+    public static final int BLOCKS_TO_READ = 19;
 
     public NfcVHelper()
     {
@@ -127,12 +127,10 @@ public class NfcVHelper {
         String productName = "Unknown";
         try
         {
-            // The single-block response begins with one status byte, so the field starts at
-            // data[0] only if that status byte is counted as data. Compare getDMXaddress, which
-            // adds 1 to skip it.
+            // Index 1 skips the response status byte, as in getDMXaddress.
             byte[] data = ReadSingleBlock(new byte[]{0x00, PRODUCT_NAME_BLOCK}, mTag);
-            byte fixtureType_Low = data[0 + PRODUCT_NAME_OFFSET];
-            byte fixtureType_High = data[1 + PRODUCT_NAME_OFFSET];
+            byte fixtureType_Low = data[1 + PRODUCT_NAME_OFFSET];
+            byte fixtureType_High = data[2 + PRODUCT_NAME_OFFSET];
 
             int Fixture_Type = 0;
             Fixture_Type += (unsignedByteToInt(fixtureType_Low) << 0);
@@ -266,7 +264,7 @@ public class NfcVHelper {
 
     /**
      * Block 15 starts at byte 15 * 4 = 60. The 16 bytes copied run to byte 76, so the source needs
-     * at least 76 bytes. The 41-byte ReadAllMemory buffer is too short and makes arraycopy throw.
+     * at least 76 bytes, as the ReadAllMemory buffer has.
      */
     public static String getSerialNumberNew(byte[] data) {
         String SerialNumber;
@@ -682,15 +680,15 @@ public class NfcVHelper {
         return response;
     }
     /**
-     * Loops until the chip answers with flag 0x00. A reply with any other flag resends without
-     * limit. Two exceptions end the loop and return the last response, which starts as {0xFF}.
+     * Returns the chip's answer, flag 0x00 on success or 0x01 on error, so that the caller can
+     * retry. An exception ends the loop and returns the last response, which starts as {0xFF}.
      */
     public static byte[] SendWriteSingleBlockCommand(NfcV myTag,byte[] StartAddress, byte[] DataToWrite)
     {
         byte[] response = new byte[]{(byte)0xFF};
         int errorOccured = 1;
         byte[] WriteSingleBlockFrame = new byte[]{0x0A,(byte)0x21, StartAddress[1], StartAddress[0], DataToWrite[0],DataToWrite[1],DataToWrite[2],DataToWrite[3]};
-        while(errorOccured != 0) // Send command until the chip confirms the write
+        while(errorOccured != 0) // Send command until the chip answers
         {
 
             try
@@ -698,9 +696,9 @@ public class NfcVHelper {
                 myTag.close();
                 myTag.connect();
                 response = myTag.transceive(WriteSingleBlockFrame);
+                errorOccured = 0;
                 if(response[0] == 0x00)
                 {
-                    errorOccured = 0;
                     Log.i("*******", "**SUCCESS** Write Data " + DataToWrite[0] + " " + DataToWrite[1] + " " + DataToWrite[2] + " " + DataToWrite[3] + " at address " + StartAddress[0] + " " + StartAddress[1]);
                 }
             }
