@@ -16,7 +16,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -186,21 +188,25 @@ public class MainActivity extends Activity implements NfcvListener, View.OnClick
 
     		Log.i("SGMDEBUG", "1");
 
-	        // On any failure data becomes two 0xFF bytes. The task still returns 0, so
-	        // onPostExecute cannot tell success from failure.
+	        // On any failure data becomes two 0xFF bytes, so the task returns 1.
 	        data = new byte[]{(byte) 0xFF,(byte) 0xFF};
 		}
 
-		return 0;
+		// The tag answers a single 0x00 for each block written: 0 is success, 1 failure.
+		return Arrays.equals(data, new byte[BlocksToWrite]) ? 0 : 1;
 		}//end doInBackground
 
 		@Override
 		protected void onPostExecute(Integer result)
 		{
 			this.dialog.dismiss();
-			
+			if (result != 0) {
+				// The fields keep their values, so the same tag can be presented again.
+				Toast.makeText(MainActivity.this, "Write failed", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Random r = new Random(); // Random number generator			
-    		// The three fields get new values after every attempt, success or not, so the next tag
+    		// The three fields get new values after every written tag, so the next tag
     		// receives different values. IPhi keeps its value.
     		IP1.setText(String.valueOf(r.nextInt(250)));
     		IP2.setText(String.valueOf(r.nextInt(250)));

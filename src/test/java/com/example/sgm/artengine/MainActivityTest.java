@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -91,13 +92,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fieldThatIsNotANumberLeavesTheTagAsItWas() {
+    public void failedWriteKeepsTheFieldsAndSaysSo() {
         ActivityController<MainActivity> app = Phone.start(true);
         type(app.get(), "2", "10", "", "200");
         Tag tag = ShadowNfcV.createTag(new byte[] {2});
         Phone.present(app, tag);
         Phone.finishWrites();
         assertArrayEquals(new byte[8], blocks01(tag));
+        assertEquals("200", app.get().IPLo.getText().toString());
+        assertEquals("Write failed", ShadowToast.getTextOfLatestToast());
+
+        type(app.get(), "2", "10", "20", "200");
+        ShadowNfcV.setInField(tag, false);
+        Phone.present(app, tag);
+        Phone.finishWrites();
+        assertEquals("20", app.get().IP2.getText().toString());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
