@@ -632,7 +632,7 @@ public class NfcVHelper {
 
     /**
      * Pads the data with 0xFF up to a multiple of 4, so 6 bytes become 8. It then writes one block
-     * at a time and stops at the first block whose response still starts with 0x01.
+     * at a time and stops at the first block whose response still does not start with 0x00.
      */
     public static byte[] SendWriteMultipleBlockCommand(int StartAddress, byte[] DataToWrite, NfcV mTag)
     {
@@ -666,12 +666,12 @@ public class NfcVHelper {
             Log.i("Adr 0",Integer.toString(incrementAddressStart0));
             Log.i("Adr 1",Integer.toString(incrementAddressStart1));
             // Send command while error occured (max 3 times)
-            while (response[0] == 0x01 && cpt <= 2)
+            while (response[0] != 0x00 && cpt <= 2)
             {
                 response = SendWriteSingleBlockCommand(mTag,new byte[]{(byte)incrementAddressStart0, (byte)incrementAddressStart1} , new byte[]{fullByteArrayToWrite[i],fullByteArrayToWrite[i+1],fullByteArrayToWrite[i+2],fullByteArrayToWrite[i+3]});
                 cpt++;
             }
-            if(response[0] == 0x01) // If it still fails after 3 tries : BREAK
+            if(response[0] != 0x00) // If it still fails after 3 tries : BREAK
             {
                 break;
             }

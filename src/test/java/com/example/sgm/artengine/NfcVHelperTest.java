@@ -10,9 +10,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -120,6 +124,17 @@ public class NfcVHelperTest {
 
         assertArrayEquals(new byte[] {0}, NfcVHelper.SendWriteMultipleBlockCommand(8, new byte[] {9, 9, 9, 9, 9, 9}, nfcV));
         assertArrayEquals(new byte[] {9, 9, 9, 9, 9, 9, (byte) 0xFF, (byte) 0xFF}, Arrays.copyOfRange(memory, 32, 40));
+    }
+
+    @Test
+    public void lostTagGetsThreeTriesOnTheFirstBlockAndNoMore() {
+        ShadowNfcV.setInField(tag, false);
+        assertArrayEquals(new byte[] {(byte) 0xFF}, NfcVHelper.SendWriteMultipleBlockCommand(8, new byte[8], nfcV));
+        List<String> tries = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WRITE")) {
+            tries.add(item.msg);
+        }
+        assertEquals(Collections.nCopies(3, "**ERROR WRITE SINGLE** at address 00 08 "), tries);
     }
 
     @Test
