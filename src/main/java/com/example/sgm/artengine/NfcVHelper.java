@@ -627,6 +627,12 @@ public class NfcVHelper {
             result[0] = 0x01;
             result[1] = (byte)0xFF;
         }
+        try {
+            mTag.close();
+        }
+        catch(IOException e)
+        {
+        }
         return result;
     }
 
@@ -713,6 +719,12 @@ public class NfcVHelper {
                     errorOccured = 0;
                 }
             }
+        }
+        try {
+            myTag.close();
+        }
+        catch(Exception e)
+        {
         }
         return response;
     }

@@ -2,6 +2,7 @@ package com.example.sgm.artengine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.nfc.Tag;
 import android.nfc.tech.NfcV;
@@ -120,10 +121,12 @@ public class NfcVHelperTest {
     public void writes() {
         assertArrayEquals(new byte[] {0, 0},
                 NfcVHelper.WriteMemory(4, new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 2, nfcV));
+        assertFalse(nfcV.isConnected());
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, Arrays.copyOfRange(memory, 16, 24));
 
         assertArrayEquals(new byte[] {0}, NfcVHelper.SendWriteMultipleBlockCommand(8, new byte[] {9, 9, 9, 9, 9, 9}, nfcV));
         assertArrayEquals(new byte[] {9, 9, 9, 9, 9, 9, (byte) 0xFF, (byte) 0xFF}, Arrays.copyOfRange(memory, 32, 40));
+        assertFalse(nfcV.isConnected());
     }
 
     @Test
