@@ -506,9 +506,9 @@ public class NfcVHelper {
             } catch (Exception e) {
 
                 Log.i("ERROR", "Read Error");
-                // Five zero bytes pass the length >= 4 check, so an exception leaves the slot as
-                // zeros and the status byte unchanged.
-                temp = new byte[5];
+                // An empty answer fails every check below, so the slot stays zeros and the status
+                // byte becomes 0xFF.
+                temp = new byte[0];
 
             }
             try {

@@ -95,6 +95,7 @@ public class NfcVHelperTest {
 
         ShadowNfcV.setInField(tag, false);
         assertArrayEquals(new byte[] {0x3F, 0x3F, 0x3F, 0x3F, 0}, NfcVHelper.ReadMultipleBlocks(0, 1, nfcV));
+        assertArrayEquals(new byte[] {0, 0, 0, 0, (byte) 0xFF}, NfcVHelper.ReadMultipleBlocks(0, 1, null));
     }
 
     @Test
