@@ -25,13 +25,13 @@ public class NfcvEvent extends EventObject {
         _listeners.remove(l);
     }
     /**
-     * Listeners run while this object's lock is held, so removing a listener from inside a
-     * callback throws ConcurrentModificationException.
+     * Listeners run while this object's lock is held, over a copy of the list, so a callback may
+     * add or remove listeners; the change applies from the next event.
      */
     private synchronized void _fireNfcvEvent()
     {
         NfcvEvent nfcvEvent  = new NfcvEvent(this);
-        Iterator listeners = _listeners.iterator();
+        Iterator listeners = new ArrayList(_listeners).iterator();
         while( listeners.hasNext() )
         {
             ( (NfcvListener) listeners.next() ).NfcvReceived(nfcvEvent);
