@@ -68,7 +68,7 @@ public class NfcVHelper {
         if (null == inString ) return null;
         byte[] byteArr = inString.getBytes();
         for (int i=0; i < byteArr.length; i++) {
-            byte ch= byteArr[i];
+            int ch= unsignedByteToInt(byteArr[i]);
             // remove any characters outside the valid UTF-8 range as well as all control characters
             // except tabs and new lines
             if ( !((ch > 31 && ch < 253 ) || ch == '\t' || ch == '\n' || ch == '\r') ) {
