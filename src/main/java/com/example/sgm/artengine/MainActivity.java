@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements NfcvListener, View.OnClick
 		// starting a new activity.
 		pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 		mTechLists = new String[][] { new String[] { NfcV.class.getName() } };
-		// event.receiveNfvc() starts the same write as a presented tag.
+		// event.receiveNfcv() starts the same write as a presented tag.
 		event = new NfcvEvent(this);
 		event.addNfcvListener(this);
 

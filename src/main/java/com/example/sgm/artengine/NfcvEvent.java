@@ -7,12 +7,12 @@ import java.util.List;
 
 /* Event that notifies registered listeners when an NfcV tag is received */
 public class NfcvEvent extends EventObject {
-    private List _listeners = new ArrayList();
+    private List<NfcvListener> _listeners = new ArrayList<>();
     public NfcvEvent(Object source)
     {
         super(source);
     }
-    public synchronized void receiveNfvc()
+    public synchronized void receiveNfcv()
     {
         _fireNfcvEvent();
     }
@@ -31,10 +31,10 @@ public class NfcvEvent extends EventObject {
     private synchronized void _fireNfcvEvent()
     {
         NfcvEvent nfcvEvent  = new NfcvEvent(this);
-        Iterator listeners = new ArrayList(_listeners).iterator();
+        Iterator<NfcvListener> listeners = new ArrayList<>(_listeners).iterator();
         while( listeners.hasNext() )
         {
-            ( (NfcvListener) listeners.next() ).NfcvReceived(nfcvEvent);
+            listeners.next().NfcvReceived(nfcvEvent);
         }
     }
 }

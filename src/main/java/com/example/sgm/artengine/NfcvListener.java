@@ -4,7 +4,7 @@ package com.example.sgm.artengine;
 
 public interface NfcvListener {
     /**
-     * Called synchronously from NfcvEvent.receiveNfvc.
+     * Called synchronously from NfcvEvent.receiveNfcv.
      */
     public void NfcvReceived(NfcvEvent event);
 }

@@ -118,7 +118,7 @@ public class MainActivityTest {
         Phone.present(app, tag);
         Phone.finishWrites();
         type(activity, "7", "8", "9", "10");
-        activity.event.receiveNfvc();
+        activity.event.receiveNfcv();
         Phone.finishWrites();
         assertArrayEquals(new byte[] {7, 8, 9, 10, (byte) 0xFF, 0, 0, 0}, blocks01(tag));
     }
