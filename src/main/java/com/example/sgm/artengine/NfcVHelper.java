@@ -241,7 +241,7 @@ public class NfcVHelper {
         return Operation_Mode;
     }
     // -------------------------------- PROCEDURE getLabel()  -----------------------------------------
-    public static String getLabelNew1(byte[] data) {
+    public static String getLabelNew(byte[] data) {
         byte[] temp = new byte[32]; // 1 block communicates 4 bytes of info, so for 32 chars:
         // 32/4 = 8 blocks of data ==> req res data is 8*4bytes (+1 'response' byte from chip)
         // copy 32 bytes
@@ -249,7 +249,7 @@ public class NfcVHelper {
         return removeNonUtf8CompliantCharacters(new String(temp)).trim();
     }
 
-        public static String getLabelNew(NfcV mTag) {
+        public static String getLabel(NfcV mTag) {
         String Label;
         // Nine blocks give 36 data bytes, enough to cover 32 bytes starting at offset 2, which
         // ends at byte 34.
@@ -303,11 +303,11 @@ public class NfcVHelper {
         // Addressed-flag frame 0x0a, custom command 0xB2, manufacturer code 0x02, then sector
         // bytes and status. A transceive IOException is reported as the single byte 0x3f, the same
         // no-response marker that ReadMultipleBlocks recognises.
-        byte[] getSessionCommand = new byte[]{0x0a, (byte) 0xB2, 0x02, sectornumber[0], sectornumber[1], securityStatus};
+        byte[] lockSectorCommand = new byte[]{0x0a, (byte) 0xB2, 0x02, sectornumber[0], sectornumber[1], securityStatus};
         byte[] response;
         try{
             // Send the command
-            response = mTag.transceive(getSessionCommand);
+            response = mTag.transceive(lockSectorCommand);
         } catch (IOException e)
         {
             response = new byte[]{0x3f};
@@ -330,20 +330,20 @@ public class NfcVHelper {
 
 
         // Byte 0, the request flags, is left as 0 here, whereas ReadSingleBlock sends 0x0a.
-        byte[] PresentPasswordCommand = new byte[8];
-        PresentPasswordCommand[1] = (byte) 0xB1;
-        PresentPasswordCommand[2] = 0x02;
-        PresentPasswordCommand[3] = passwordNumber;
-        PresentPasswordCommand[4] = password[0];
-        PresentPasswordCommand[5] = password[1];
-        PresentPasswordCommand[6] = password[2];
-        PresentPasswordCommand[7] = password[3];
+        byte[] SetPasswordCommand = new byte[8];
+        SetPasswordCommand[1] = (byte) 0xB1;
+        SetPasswordCommand[2] = 0x02;
+        SetPasswordCommand[3] = passwordNumber;
+        SetPasswordCommand[4] = password[0];
+        SetPasswordCommand[5] = password[1];
+        SetPasswordCommand[6] = password[2];
+        SetPasswordCommand[7] = password[3];
 
 
         byte[] response;
         try{
             // Send the command
-            response = mTag.transceive(PresentPasswordCommand);
+            response = mTag.transceive(SetPasswordCommand);
         } catch (IOException e){
             response = new byte[]{0x3f};
         }

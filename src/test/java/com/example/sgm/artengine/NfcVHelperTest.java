@@ -59,7 +59,7 @@ public class NfcVHelperTest {
         assertEquals(300, NfcVHelper.getDMXaddress(nfcV));
         assertEquals(10000, NfcVHelper.getRunningHours(nfcV));
         assertEquals(3, NfcVHelper.getOperationMode(nfcV));
-        assertEquals("Stage left", NfcVHelper.getLabelNew(nfcV).trim());
+        assertEquals("Stage left", NfcVHelper.getLabel(nfcV).trim());
         assertEquals("SN0123456789ABCD", NfcVHelper.getSerialNumber(nfcV));
 
         byte[] all = NfcVHelper.ReadAllMemory(nfcV);
@@ -67,7 +67,7 @@ public class NfcVHelperTest {
         assertEquals(300, NfcVHelper.getDMXaddressNew(all));
         assertEquals(10000, NfcVHelper.getRunningHoursNew(all));
         assertEquals(3, NfcVHelper.getOperationModeNew(all));
-        assertEquals("Stage left", NfcVHelper.getLabelNew1(all));
+        assertEquals("Stage left", NfcVHelper.getLabelNew(all));
         assertEquals("SN0123456789ABCD", NfcVHelper.getSerialNumberNew(all));
     }
 
