@@ -47,13 +47,13 @@ public class MainActivity extends Activity implements NfcvListener, View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         //init the UI elements
-        IPhi    = (EditText) findViewById(R.id.textIPHi);
-        IP1     = (EditText) findViewById(R.id.textIP1);
-        IP2     = (EditText) findViewById(R.id.textIP2);
-        IPLo    = (EditText) findViewById(R.id.textIPL); 
-        mLinearLayout = (LinearLayout) findViewById(R.id.linearLayout_focus); 
+        IPhi    = findViewById(R.id.textIPHi);
+        IP1     = findViewById(R.id.textIP1);
+        IP2     = findViewById(R.id.textIP2);
+        IPLo    = findViewById(R.id.textIPL); 
+        mLinearLayout = findViewById(R.id.linearLayout_focus); 
         
-        bt_randomize = (Button) findViewById(R.id.bt_randomize); 
+        bt_randomize = findViewById(R.id.bt_randomize); 
         bt_randomize.setOnClickListener(this);
         //initial random value
 
@@ -117,7 +117,7 @@ public class MainActivity extends Activity implements NfcvListener, View.OnClick
 
 	@Override
 	public void onNewIntent(Intent intent) {
-		tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		// NfcV.get returns null when the tag does not support NfcV. Any exception from the write
 		// is caught in doInBackground.
 		mTag = NfcV.get(tag);
@@ -173,9 +173,9 @@ public class MainActivity extends Activity implements NfcvListener, View.OnClick
     			   data[2] = (byte)Integer.parseInt(IP2.getText().toString());
     			   data[3] = (byte)Integer.parseInt(IPLo.getText().toString());
     			   data[4] = (byte)0xff;
-    			   data[5] = (byte)0x00;
-    			   data[6] = (byte)0;
-    			   data[7] = (byte)0;
+    			   data[5] = 0x00;
+    			   data[6] = 0;
+    			   data[7] = 0;
     		   Log.i("SGMDEBUG", "2");
 	   
    		    // data is replaced by whatever WriteMemory returns. Eight bytes are sent with

@@ -84,7 +84,7 @@ public class NfcVHelper {
      * Masking with 0xFF stops sign extension, so (byte)0x80 yields 128 rather than -128.
      */
     public static int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     /**
@@ -444,9 +444,8 @@ public class NfcVHelper {
         }
         Thread.sleep(500);
         // The address array holds the high byte first, but the frame sends startadress[1] before
-        // startadress[0]: low byte, then high byte. The cast (byte)0x0020 is just 0x20, read
-        // single block.
-        byte[] readSingleBlockCommand = new byte[]{0x0a,(byte)0x0020,startadress[1],startadress[0]};
+        // startadress[0]: low byte, then high byte. 0x20 is read single block.
+        byte[] readSingleBlockCommand = new byte[]{0x0a,0x20,startadress[1],startadress[0]};
         byte[] response;
 
         try
@@ -470,7 +469,7 @@ public class NfcVHelper {
         catch (IOException e)
         {
         }
-        byte[] readSingleBlockCommand = new byte[]{0x0a,(byte)0x0020,startadress[1],startadress[0]};
+        byte[] readSingleBlockCommand = new byte[]{0x0a,0x20,startadress[1],startadress[0]};
         byte[] response;
 
         try
@@ -616,7 +615,7 @@ public class NfcVHelper {
         {
         }
 
-        byte[] WriteSingleBlockFrame = new byte[]{0x0A,(byte)0x21, StartAddress[1], StartAddress[0], Data[0],Data[1],Data[2],Data[3]};
+        byte[] WriteSingleBlockFrame = new byte[]{0x0A,0x21, StartAddress[1], StartAddress[0], Data[0],Data[1],Data[2],Data[3]};
         try
         {
             result = mTag.transceive(WriteSingleBlockFrame);
@@ -693,7 +692,7 @@ public class NfcVHelper {
     {
         byte[] response = new byte[]{(byte)0xFF};
         int errorOccured = 1;
-        byte[] WriteSingleBlockFrame = new byte[]{0x0A,(byte)0x21, StartAddress[1], StartAddress[0], DataToWrite[0],DataToWrite[1],DataToWrite[2],DataToWrite[3]};
+        byte[] WriteSingleBlockFrame = new byte[]{0x0A,0x21, StartAddress[1], StartAddress[0], DataToWrite[0],DataToWrite[1],DataToWrite[2],DataToWrite[3]};
         while(errorOccured != 0) // Send command until the chip answers
         {
 
