@@ -219,11 +219,7 @@ public class NfcVHelper {
     }
     // -------------------------------- PROCEDURE getOperationMode()  -----------------------------------------
     public static int getOperationModeNew(byte[] data) {
-        byte operationMode;
-        operationMode = data[OPERATION_MODE_OFFSET];
-        int Operation_Mode = 0;
-        Operation_Mode += (unsignedByteToInt(operationMode) << 0);
-        return Operation_Mode;
+        return unsignedByteToInt(data[OPERATION_MODE_OFFSET]);
     }
     // -------------------------------- PROCEDURE getOperationMode()  -----------------------------------------
     public static int getOperationMode(NfcV mTag) {
@@ -236,9 +232,7 @@ public class NfcVHelper {
             // A read failure gives mode 0, which cannot be told apart from a real 0.
             operationMode = 0;
         }
-        int Operation_Mode = 0;
-        Operation_Mode += (unsignedByteToInt(operationMode) << 0);
-        return Operation_Mode;
+        return unsignedByteToInt(operationMode);
     }
     // -------------------------------- PROCEDURE getLabel()  -----------------------------------------
     public static String getLabelNew(byte[] data) {
@@ -416,9 +410,7 @@ public class NfcVHelper {
 
     public static byte[] ReadAllMemory(NfcV mTag)
     {
-        byte[] data;
-        data = ReadMultipleBlocks(0, BLOCKS_TO_READ, mTag);
-        return data;
+        return ReadMultipleBlocks(0, BLOCKS_TO_READ, mTag);
     }
 
     /**
@@ -437,10 +429,8 @@ public class NfcVHelper {
         }
         byte[] PresentPasswordCommand = new byte[]{0x0a, (byte) 0xB3, 0x02, passwordNumber, password[0], password[1], password[2], password[3]};
         try {
-            byte[] response = mTag.transceive(PresentPasswordCommand);
+            mTag.transceive(PresentPasswordCommand);
         } catch (IOException e) {
-            byte[] response = new byte[1];
-            response[0] = 0x3F;
         }
         Thread.sleep(500);
         // The address array holds the high byte first, but the frame sends startadress[1] before
@@ -551,7 +541,6 @@ public class NfcVHelper {
     public static String convertHexToString(String hex){
 
         StringBuilder sb = new StringBuilder();
-        StringBuilder temp = new StringBuilder();
 
         //49204c6f7665204a617661 split into two characters 49, 20, 4c...
         for( int i=0; i<hex.length()-1; i+=2 ){
@@ -562,8 +551,6 @@ public class NfcVHelper {
             int decimal = Integer.parseInt(output, 16);
             //convert the decimal to character
             sb.append((char)decimal);
-
-            temp.append(decimal);
         }
 
         return sb.toString();
@@ -587,8 +574,7 @@ public class NfcVHelper {
             System.arraycopy(result, 0, mirror, 0, result.length);
             System.arraycopy(temp, 0, mirror, result.length, temp.length);
 
-            result = new byte[mirror.length];
-            System.arraycopy(mirror, 0, result, 0, mirror.length);
+            result = mirror;
         }
 
         int i = 0;
